@@ -129,10 +129,11 @@ JNIEXPORT jint JNICALL Java_com_belvavo_voice_Speaker2_selfGet(JNIEnv *env, jobj
     return n;
 }
 
-/* Appends a tone (pitch 0: silence) of the given seconds, waiting while the reader is behind. */
+/* Appends a tone (pitch 0: silence) of the given seconds at rate 100, waiting while the reader is
+ * behind. */
 static int tone(Engine *e, int pitch, double seconds)
 {
-    long total = (long) (seconds * e->sample);
+    long total = llround(seconds * e->sample * 100 / e->rate);
     double step = pitch > 0 ? 2 * M_PI * 440.0 * pow(2, (pitch - 69) / 12.0) / e->sample : 0;
     short s[CHUNK];
     while (total > 0) {
@@ -163,7 +164,6 @@ JNIEXPORT void JNICALL Java_com_belvavo_voice_Speaker2_selfSpeak(JNIEnv *env, jo
     Engine *e = find(env, thiz);
     if (!e) return;
     const char *t = (*env)->GetStringUTFChars(env, text, NULL);
-    double scale = 100.0 / e->rate;
     pthread_mutex_lock(&e->lock);
     e->stop = 0;
     e->len = e->rd = 0;
@@ -172,14 +172,14 @@ JNIEXPORT void JNICALL Java_com_belvavo_voice_Speaker2_selfSpeak(JNIEnv *env, jo
     if (t[0] == '#') {
         for (const char *p = t; p && *p; p = strchr(p + 1, '#')) {
             int pitch, ticks;
-            if (sscanf(p, "#P%dL%d", &pitch, &ticks) == 2 && tone(e, pitch, ticks / 240.0 * scale) < 0) break;
+            if (sscanf(p, "#P%dL%d", &pitch, &ticks) == 2 && tone(e, pitch, ticks / 240.0) < 0) break;
         }
     } else {
         for (const unsigned char *p = (const unsigned char *) t; *p; p++) {
             /* One tone per character: continuation bytes of UTF-8 only shift its pitch. */
             int pitch = 57 + *p % 12;
             while ((p[1] & 0xC0) == 0x80) pitch += *++p % 3;
-            if (tone(e, pitch, 0.15 * scale) < 0) break;
+            if (tone(e, pitch, 0.15) < 0) break;
         }
     }
     (*env)->ReleaseStringUTFChars(env, text, t);
