@@ -53,8 +53,8 @@ public class Song {
 				@Override
 				public void onCompletion(MediaPlayer arg0) {
 					mPlayer.release();
-					// After completion this is null, so playSong and play return early until a
-					// Song is constructed again.
+					// After completion this is null: playSong makes a new player, while play
+					// returns early until a Song is constructed again.
 					mPlayer = null;
 					if(mListener != null){
 						mListener.onPlayCompleted();
@@ -203,12 +203,12 @@ public class Song {
 	}
 
 	public void playSong(Context context) {
-		if (mPlayer == null)
-			return;
 		try {
 			String destPath = "/sdcard/xysong/tmp/.tmp.mid";
-			mPlayer.stop();
-			mPlayer.release();
+			if (mPlayer != null) {
+				mPlayer.stop();
+				mPlayer.release();
+			}
 			createComplexMidi(destPath);
 			mPlayer = MediaPlayer.create(context,
 					Uri.parse("file://" + destPath));
@@ -256,7 +256,7 @@ public class Song {
 	/**
 	 * Only the first played note carries the 0x90 status; later notes reuse it as running status.
 	 * Each note is pitch at velocity 127, the length as delta, then the same pitch at velocity 0.
-	 * Lengths over 127 take two bytes: 200 gives 0x81 then 73.
+	 * Lengths over 127 take two bytes of 7 bits each: 200 gives 0x81 then 72.
 	 */
 	private byte[] getDataBytes(int idx) {
 		Note note = mList.get(idx);
@@ -273,8 +273,8 @@ public class Song {
 			data[i++] = (byte) pitch;
 			data[i++] = 127;
 			if (length > 127) {
-				data[i++] = (byte) (0x80 | (length / 127));
-				data[i++] = (byte) (length % 127);
+				data[i++] = (byte) (0x80 | (length / 128));
+				data[i++] = (byte) (length % 128);
 			} else {
 				data[i++] = (byte) length;
 			}
@@ -293,8 +293,8 @@ public class Song {
 			data[i++] = (byte) pitch;
 			data[i++] = 127;
 			if (length > 127) {
-				data[i++] = (byte) (0x80 | (length / 127));
-				data[i++] = (byte) (length % 127);
+				data[i++] = (byte) (0x80 | (length / 128));
+				data[i++] = (byte) (length % 128);
 			} else {
 				data[i++] = (byte) length;
 			}

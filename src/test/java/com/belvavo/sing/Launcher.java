@@ -2,23 +2,16 @@ package com.belvavo.sing;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Environment;
-import android.os.Looper;
-import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
-
-import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
@@ -26,7 +19,6 @@ import org.robolectric.shadows.ShadowEnvironment;
  * It saves a picture of the main screen under target/ and prints its path.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launcher {
   @Test
   public void launch() throws Exception {
@@ -36,12 +28,7 @@ public class Launcher {
     MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
     TestApp.runForResult(main, InstallActivity.class);
 
-    // As when help closes: the screen draws, the song view renders its notes and asks for a frame.
-    View root = main.getWindow().getDecorView();
-    Bitmap picture = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-    root.draw(new Canvas(picture));
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    root.draw(new Canvas(picture));
+    Bitmap picture = TestApp.drawScreen(main);
     File file = new File("target/main-screen.png").getAbsoluteFile();
     try (FileOutputStream out = new FileOutputStream(file)) {
       picture.compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -5,10 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -70,6 +74,19 @@ public final class TestApp {
     ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
     runForResult(controller.get(), InstallActivity.class);
     return controller.get();
+  }
+
+  /**
+   * Draws the activity's screen as the device would after help closes: the song view renders its
+   * notes in the first pass and shows them in the next frame.
+   */
+  public static Bitmap drawScreen(Activity activity) {
+    View root = activity.getWindow().getDecorView();
+    Bitmap picture = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+    root.draw(new Canvas(picture));
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    root.draw(new Canvas(picture));
+    return picture;
   }
 
   /** The activities started since the last call, oldest first, by class name. */
