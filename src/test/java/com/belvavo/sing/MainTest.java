@@ -58,7 +58,6 @@ public class MainTest {
   @Before
   public void setUp() {
     TestApp.reset();
-    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     ShadowMediaPlayer.setCreateListener((player, shadow) -> mPlayers.add(player));
     mMain = TestApp.startMain();
     TestApp.started(mMain);

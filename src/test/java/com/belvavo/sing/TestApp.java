@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Test helper: a mounted, empty /sdcard/xysong, and the app started as its launcher starts it. */
 public final class TestApp {
@@ -30,6 +31,8 @@ public final class TestApp {
   /** A card in the device, with nothing of the app's on it yet. */
   public static void reset() {
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    // Robolectric's player plays any file given it for a second.
+    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     delete(new File(MainActivity.FILE_PATH));
   }
 
