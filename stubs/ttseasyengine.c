@@ -3,10 +3,11 @@
  * It holds just the native methods that Speaker2 and Recorder call, and computes each result from
  * its input. A singing synthesizer is not rebuilt: tones stand in for the voice.
  *
- * Speaker2: selfSpeak turns the text into 16-bit mono PCM that selfGet hands out. Song text from
- * Song.getContent ("#P<pitch>L<length>W<word>" items) becomes one tone per item (MIDI pitch, 0 is
- * a rest; 120 ticks to a beat of half a second at rate 100); any other text one short tone per
- * character. Each Speaker2 object has its own engine state.
+ * Speaker2: once selfSetDataPath has named a folder that holds the voice data (data1), selfSpeak
+ * turns the text into 16-bit mono PCM that selfGet hands out. Song text from Song.getContent
+ * ("#P<pitch>L<length>W<word>" items) becomes one tone per item (MIDI pitch, 0 is a rest; 120
+ * ticks to a beat of half a second at rate 100); any other text one short tone per character.
+ * Each Speaker2 object has its own engine state.
  * Recorder: rcgPitch turns a 16 kHz WAV into notes (.tmp.xys beside it); regular trims silence.
  */
 #include <jni.h>
@@ -29,6 +30,7 @@ typedef struct {
     size_t len, rd;
     int stop, rate, sample;
     double phase;
+    char path[1024];
 } Engine;
 
 static Engine *slots[SLOTS];
@@ -81,13 +83,21 @@ JNIEXPORT void JNICALL Java_com_belvavo_voice_Speaker2_selfShutdown(JNIEnv *env,
     pthread_mutex_unlock(&slots_lock);
 }
 
+/* The voice data that selfSpeak needs: data1 in the remembered folder. */
+static int has_data(const char *dir)
+{
+    char file[sizeof(((Engine *) 0)->path) + 8];
+    snprintf(file, sizeof(file), "%s/data1", dir);
+    return dir[0] && access(file, R_OK) == 0;
+}
+
 JNIEXPORT jint JNICALL Java_com_belvavo_voice_Speaker2_selfSetDataPath(JNIEnv *env, jobject thiz, jstring path)
 {
+    Engine *e = find(env, thiz);
     const char *p = (*env)->GetStringUTFChars(env, path, NULL);
-    char file[4096];
-    snprintf(file, sizeof(file), "%s/data1", p);
+    if (e) snprintf(e->path, sizeof(e->path), "%s", p);
     (*env)->ReleaseStringUTFChars(env, path, p);
-    return access(file, R_OK) == 0 ? 0 : -1;
+    return e && has_data(e->path) ? 0 : -1;
 }
 
 JNIEXPORT void JNICALL Java_com_belvavo_voice_Speaker2_selfSetRate(JNIEnv *env, jobject thiz, jint rate)
@@ -169,7 +179,9 @@ JNIEXPORT void JNICALL Java_com_belvavo_voice_Speaker2_selfSpeak(JNIEnv *env, jo
     e->len = e->rd = 0;
     e->phase = 0;
     pthread_mutex_unlock(&e->lock);
-    if (t[0] == '#') {
+    if (!has_data(e->path)) {
+        /* Without its voice data the engine says nothing. */
+    } else if (t[0] == '#') {
         for (const char *p = t; p && *p; p = strchr(p + 1, '#')) {
             int pitch, ticks;
             if (sscanf(p, "#P%dL%d", &pitch, &ticks) == 2 && tone(e, pitch, ticks / 240.0) < 0) break;

@@ -85,6 +85,14 @@ public class MainActivity extends BaseActivity {
   private String mSaveFile = null;
   private boolean mModified = false;
 
+  private Speaker.OnSpeakCompletedListener mSpeakCompletedListener = new Speaker.OnSpeakCompletedListener() {
+    @Override
+    public void onSpeakCompleted() {
+      mStopPlayBtn.setVisibility(View.GONE);
+      mPlayBtn.setVisibility(View.VISIBLE);
+    }
+  };
+
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
@@ -129,13 +137,7 @@ public class MainActivity extends BaseActivity {
     mSpeaker = new Speaker(MainActivity.this, mParams.useOwnTts());
     mSpeaker.setRate(mParams.getRateValue());
     mSpeaker.setSpeaker(mParams.getSpeaker());
-    mSpeaker.setSpeakCompletedListener(new Speaker.OnSpeakCompletedListener() {
-      @Override
-      public void onSpeakCompleted() {
-        mStopPlayBtn.setVisibility(View.GONE);
-        mPlayBtn.setVisibility(View.VISIBLE);
-      }
-    });
+    mSpeaker.setSpeakCompletedListener(mSpeakCompletedListener);
 
     Button mEditBtn = (Button) findViewById(R.id.main_edit);
     mEditBtn.setOnClickListener(new View.OnClickListener() {
@@ -473,12 +475,15 @@ public class MainActivity extends BaseActivity {
       }
     } else if (requestCode == REQUEST_SETTING) {
       // The speaker is rebuilt after every return from settings, whatever the result, so that TTS
-      // choice, rate and voice are read again from Params.
+      // choice, rate and voice are read again from Params. It gets the same listener and data
+      // path as the first one.
       mSpeaker = null;
       System.gc();
       mSpeaker = new Speaker(MainActivity.this, mParams.useOwnTts());
       mSpeaker.setRate(mParams.getRateValue());
       mSpeaker.setSpeaker(mParams.getSpeaker());
+      mSpeaker.setSpeakCompletedListener(mSpeakCompletedListener);
+      mSpeaker.setDataPath(TTS_DATA_DIR);
     } else if (requestCode == REQUEST_RECORD) {
       // Analysis starts on any return from the record dialog, whatever the result code.
       doAnalyze();
