@@ -101,6 +101,7 @@ public class EngineTest {
 
   @Test
   public void readsHelpAloudAndStops() {
+    TestApp.startMain();
     HelpActivity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
     View play = help.findViewById(R.id.play_show);
     View stop = help.findViewById(R.id.play_stop);
