@@ -46,16 +46,22 @@ static Engine *find(JNIEnv *env, jobject thiz)
     return e;
 }
 
+/* Frees slot i if it belongs to owner; called with slots_lock held. */
+static void drop(JNIEnv *env, int i, jobject owner)
+{
+    if (slots[i] && (*env)->IsSameObject(env, slots[i]->owner, owner)) {
+        (*env)->DeleteWeakGlobalRef(env, slots[i]->owner);
+        free(slots[i]);
+        slots[i] = NULL;
+    }
+}
+
 JNIEXPORT void JNICALL Java_com_belvavo_voice_Speaker2_selfInit(JNIEnv *env, jobject thiz)
 {
     pthread_mutex_lock(&slots_lock);
     for (int i = 0; i < SLOTS; i++) {
         /* A slot whose owner was collected without selfShutdown is taken again. */
-        if (slots[i] && (*env)->IsSameObject(env, slots[i]->owner, NULL)) {
-            (*env)->DeleteWeakGlobalRef(env, slots[i]->owner);
-            free(slots[i]);
-            slots[i] = NULL;
-        }
+        drop(env, i, NULL);
         if (!slots[i]) {
             Engine *e = calloc(1, sizeof(Engine));
             e->owner = (*env)->NewWeakGlobalRef(env, thiz);
@@ -73,13 +79,7 @@ JNIEXPORT void JNICALL Java_com_belvavo_voice_Speaker2_selfInit(JNIEnv *env, job
 JNIEXPORT void JNICALL Java_com_belvavo_voice_Speaker2_selfShutdown(JNIEnv *env, jobject thiz)
 {
     pthread_mutex_lock(&slots_lock);
-    for (int i = 0; i < SLOTS; i++) {
-        if (slots[i] && (*env)->IsSameObject(env, slots[i]->owner, thiz)) {
-            (*env)->DeleteWeakGlobalRef(env, slots[i]->owner);
-            free(slots[i]);
-            slots[i] = NULL;
-        }
-    }
+    for (int i = 0; i < SLOTS; i++) drop(env, i, thiz);
     pthread_mutex_unlock(&slots_lock);
 }
 
