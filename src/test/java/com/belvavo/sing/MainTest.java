@@ -65,11 +65,6 @@ public class MainTest {
     return ShadowAlertDialog.getLatestAlertDialog();
   }
 
-  private void clickOk(AlertDialog dialog) {
-    dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    shadowOf(Looper.getMainLooper()).idle();
-  }
-
   /** The MIDI note lengths of a file that Song wrote: the delta before each note-off. */
   private static List<Integer> noteLengths(File midi) throws Exception {
     byte[] b = Files.readAllBytes(midi.toPath());
@@ -178,7 +173,7 @@ public class MainTest {
     AlertDialog ask = latestDialog();
     assertEquals(mMain.getString(R.string.new_or_not), shadowOf(ask).getTitle());
     assertEquals(14, mMain.mSong.getSongLength());
-    clickOk(ask);
+    TestApp.clickOk(ask);
     assertEquals(0, mMain.mSong.getSongLength());
   }
 
@@ -256,10 +251,10 @@ public class MainTest {
     String[][] renames = {{"", "Renaming failed"}, {"other.xys", "A file of that name exists"},
         {"new.xys", "Renamed"}};
     for (String[] rename : renames) {
-      clickOk(longPress(explorer, song.exists() ? "song.xys" : "new.xys"));
+      TestApp.clickOk(longPress(explorer, song.exists() ? "song.xys" : "new.xys"));
       AlertDialog dialog = latestDialog();
       ((EditText) dialog.findViewById(R.id.edit_name)).setText(rename[0]);
-      clickOk(dialog);
+      TestApp.clickOk(dialog);
       assertEquals(rename[1], ShadowToast.getTextOfLatestToast());
     }
     assertFalse(song.exists());
@@ -270,7 +265,7 @@ public class MainTest {
     new File(MainActivity.TMP_PATH, "inner/x.xys").createNewFile();
     longPress(explorer, "tmp").getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
     shadowOf(Looper.getMainLooper()).idle();
-    clickOk(latestDialog());
+    TestApp.clickOk(latestDialog());
     assertFalse(new File(MainActivity.TMP_PATH).exists());
     assertFalse(names(explorer).contains("tmp"));
     assertEquals("Deleted", ShadowToast.getTextOfLatestToast());
@@ -283,17 +278,17 @@ public class MainTest {
     EditText name = dialog.findViewById(R.id.desc);
     assertEquals("test.xys", name.getText().toString());
     name.setText("");
-    clickOk(dialog);
+    TestApp.clickOk(dialog);
     assertEquals(mMain.getString(R.string.main_save_failed), ShadowToast.getTextOfLatestToast());
 
     File file = new File(MainActivity.FILE_PATH, "test.xys");
     Files.write(file.toPath(), "old".getBytes());
     shadowOf(mMain).clickMenuItem(MENU_SAVE);
-    clickOk(latestDialog());
+    TestApp.clickOk(latestDialog());
     AlertDialog cover = latestDialog();
     assertEquals(mMain.getString(R.string.cover_or_not), shadowOf(cover).getTitle());
     assertEquals("old", new String(Files.readAllBytes(file.toPath())));
-    clickOk(cover);
+    TestApp.clickOk(cover);
 
     Song saved = new Song();
     saved.load(file.getPath());
@@ -312,14 +307,14 @@ public class MainTest {
     shadowOf(mMain).clickMenuItem(MENU_EXPORT_JPG);
     EditText name = latestDialog().findViewById(R.id.desc);
     assertEquals("test.jpg", name.getText().toString());
-    clickOk(latestDialog());
+    TestApp.clickOk(latestDialog());
     Bitmap jpg = BitmapFactory.decodeFile(MainActivity.FILE_PATH + "test.jpg");
     assertNotNull(jpg);
     FullView full = mMain.findViewById(R.id.full_chart);
     assertEquals(full.getWidth() + 20, jpg.getWidth());
 
     shadowOf(mMain).clickMenuItem(MENU_EXPORT_MID);
-    clickOk(latestDialog());
+    TestApp.clickOk(latestDialog());
     List<Integer> lengths = noteLengths(new File(MainActivity.FILE_PATH, "test.mid"));
     assertEquals(14, lengths.size());
     assertEquals(Integer.valueOf(240), lengths.get(6));

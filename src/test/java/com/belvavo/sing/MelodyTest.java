@@ -54,11 +54,6 @@ public class MelodyTest {
     mSong = mMelody.mSong;
   }
 
-  private static void clickOk(AlertDialog dialog) {
-    dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    shadowOf(Looper.getMainLooper()).idle();
-  }
-
   private void touch(View view, int action, float x, float y) {
     long now = SystemClock.uptimeMillis();
     view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
@@ -190,7 +185,7 @@ public class MelodyTest {
     assertEquals("y", mSong.getToneWord(1));
     assertEquals("x", word.getText().toString());
     word.setText("z");
-    clickOk(dialog);
+    TestApp.clickOk(dialog);
     assertEquals("z", mSong.getToneWord(0));
 
     mSong.setIdx(6);
@@ -206,7 +201,7 @@ public class MelodyTest {
     ((EditText) dialog.findViewById(R.id.main_title)).setText(title);
     ((EditText) dialog.findViewById(R.id.main_beat1)).setText(beat1);
     ((EditText) dialog.findViewById(R.id.main_beat2)).setText(beat2);
-    clickOk(dialog);
+    TestApp.clickOk(dialog);
   }
 
   @Test
@@ -238,7 +233,7 @@ public class MelodyTest {
     AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
     assertEquals(mMelody.getString(R.string.clear_or_not), shadowOf(dialog).getTitle());
     assertEquals(14, mSong.getSongLength());
-    clickOk(dialog);
+    TestApp.clickOk(dialog);
     assertEquals(0, mSong.getSongLength());
   }
 

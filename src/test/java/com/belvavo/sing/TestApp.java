@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -58,6 +60,12 @@ public final class TestApp {
         throw new RuntimeException(e);
       }
     }
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** OK on a dialog; its listener runs from the main looper. */
+  public static void clickOk(AlertDialog dialog) {
+    dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     shadowOf(Looper.getMainLooper()).idle();
   }
 
