@@ -259,10 +259,9 @@ static int tone_flag(double ms)
 JNIEXPORT void JNICALL Java_com_belvavo_voice_Recorder_rcgPitch(JNIEnv *env, jobject thiz, jstring wavfile)
 {
     const char *w = (*env)->GetStringUTFChars(env, wavfile, NULL);
+    const char *slash = strrchr(w, '/');
     char out[4096];
-    snprintf(out, sizeof(out), "%s", w);
-    char *slash = strrchr(out, '/');
-    snprintf(slash ? slash + 1 : out, sizeof(out) - (slash ? slash + 1 - out : 0), ".tmp.xys");
+    snprintf(out, sizeof(out), "%.*s.tmp.xys", slash ? (int) (slash + 1 - w) : 0, w);
     unsigned char hdr[44];
     long n = 0;
     short *s = read_wav(w, hdr, &n);
