@@ -24,6 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -122,7 +123,9 @@ public class ExDialog extends ListActivity {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> arg0, View view, int position,
 					long id) {
-					showEditDlg( position);
+					// The back entry stands for the folder above and is not edited from here.
+					if (!"Back to ../".equals(mData.get(position).get("name")))
+						showEditDlg( position);
 				return true;
 			}
 		});
@@ -270,9 +273,9 @@ public class ExDialog extends ListActivity {
 		if (files != null)
 			sort(files);
 		
-		// The back entry is added everywhere except the exact string TOP_DIR; a trailing slash
-		// still adds it.
-		if (!mDir.equals(strFilePath)) {
+		// The back entry is added everywhere except the exact string TOP_DIR and the root; a
+		// trailing slash still adds it.
+		if (!mDir.equals(strFilePath) && home.getParent() != null) {
 			Map<String, Object> map = new HashMap<String, Object>();
 			map.put("name", "Back to ../");
 			map.put("path", home.getParent());
@@ -378,7 +381,8 @@ public class ExDialog extends ListActivity {
         	   	else
         	   	{
         	   		try {
-							file.renameTo(new File(newpath));
+							if (!file.renameTo(new File(newpath)))
+								throw new IOException(newpath);
 							Toast.makeText(ExDialog.this,
 									getString(R.string.ex_rename_success), Toast.LENGTH_LONG)
 									.show();
@@ -447,7 +451,7 @@ public class ExDialog extends ListActivity {
 
 	/**
 	 * Removes a file or a whole tree, children first, because a directory must be empty before
-	 * delete succeeds. Missing paths do nothing.
+	 * delete succeeds. Missing paths do nothing; a path that is still there afterwards throws.
 	 */
 	public void del(String filepath) throws Exception {
 		File f = new File(filepath);
@@ -471,6 +475,8 @@ public class ExDialog extends ListActivity {
 			} else {
 				f.delete();
 			}
+			if (f.exists())
+				throw new IOException(filepath);
 		}
 	}
 
@@ -581,6 +587,9 @@ public class ExDialog extends ListActivity {
 			}
 			else if (ext.equals("xys")){
 				holder.img.setBackgroundResource(R.drawable.ex_xys);
+			}
+			else {
+				holder.img.setBackgroundResource(0);
 			}
 			
 			// The info line reads size|yyyy-MM-dd.

@@ -125,6 +125,7 @@ public class HelpActivity extends Activity {
             byte[] buffer = new byte[lenght];
             //将文件中的数据读到byte数组中
             in.read(buffer);
+            in.close();
             // The asset is decoded as UTF-8 whatever the device locale.
             result = EncodingUtils.getString(buffer, ENCODING);
         } catch (Exception e) {

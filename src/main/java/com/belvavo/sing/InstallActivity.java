@@ -19,7 +19,7 @@ import java.util.zip.ZipInputStream;
 
 /**
  * Unpacks the bundled data zip into a data directory on a worker thread. Finishes with RESULT_OK
- * after installing, or with RESULT_CANCELED when nothing needed installing.
+ * after installing, or with RESULT_CANCELED when nothing needed installing or unpacking failed.
  */
 public class InstallActivity extends Activity {
 
@@ -63,6 +63,10 @@ public class InstallActivity extends Activity {
           finish();
           break;
         case MESSAGE_INSTALL_NONE:
+          if (mProgressDlg != null) {
+              mProgressDlg.dismiss();
+              mProgressDlg = null;
+          }
           setResult(RESULT_CANCELED, intent);
           if (mDebug) Log.d(TAG, "with install, return");
           finish();
@@ -111,7 +115,7 @@ public class InstallActivity extends Activity {
    * @param force force to install anyway
    */
   private void checkData(String dir, String fname, boolean force) {
-    if ((dir!=null) || (fname!=null)) {
+    if ((dir!=null) && (fname!=null)) {
       String path = dir + File.separatorChar + fname;
       File file = new File(path);
       // Installs when the checked file is missing or force is set; otherwise the activity finishes
@@ -128,7 +132,7 @@ public class InstallActivity extends Activity {
    * create data, with unzip it from the raw data resource
    * @param dir root dir for data
    */
-  private void createData(String dir) {
+  private boolean createData(String dir) {
       // dir must end with a separator, since entry names are appended to it directly.
       if (mDebug) Log.d(TAG, "createData to " + dir);
     byte[] buf = new byte[16384];
@@ -187,11 +191,15 @@ public class InstallActivity extends Activity {
   
         entry = zis.getNextEntry();
       }
+      zis.close();
+      fd.close();
       
     } catch (IOException e) {
-      // An I/O error stops extraction partway, and the worker still reports completion.
+      // An I/O error stops extraction partway, and the worker reports that nothing was installed.
       e.printStackTrace();
+      return false;
     }
+    return true;
   }
 
   private void doInstall() {
@@ -209,9 +217,9 @@ public class InstallActivity extends Activity {
     @Override
     public void run() {
         // Appends the trailing separator that createData expects.
-        createData(mDstDir + File.separatorChar);
+        boolean done = createData(mDstDir + File.separatorChar);
 
-        mHandler.sendMessage(mHandler.obtainMessage(MESSAGE_INSTALL_COMPLETE));
+        mHandler.sendMessage(mHandler.obtainMessage(done ? MESSAGE_INSTALL_COMPLETE : MESSAGE_INSTALL_NONE));
     }
   }
   

@@ -3,6 +3,7 @@ package com.belvavo.sing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -204,6 +205,13 @@ public class MainTest {
       assertEquals(viewer[1], view.getType());
       assertEquals(result.getData(), view.getData());
     }
+
+    // Going up from the card's folder reaches the root, which has nothing above it.
+    open.setData(Uri.parse("file:///sdcard/"));
+    ExDialog card = Robolectric.buildActivity(ExDialog.class, open).setup().get();
+    click(card, "Back to ../");
+    assertEquals("/", card.getTitle());
+    assertFalse(names(card).contains("Back to ../"));
   }
 
   private static List<String> names(ExDialog explorer) {
@@ -248,8 +256,12 @@ public class MainTest {
     assertTrue(((TextView) details.findViewById(R.id.search_date)).getText().toString()
         .matches("Modified: \\d{4}-\\d\\d-\\d\\d"));
 
+    // The back entry stands for the folder above, which is neither renamed nor deleted from here.
+    AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+    assertSame(before, longPress(explorer, "Back to ../"));
+
     String[][] renames = {{"", "Renaming failed"}, {"other.xys", "A file of that name exists"},
-        {"new.xys", "Renamed"}};
+        {"none/new.xys", "Renaming failed"}, {"new.xys", "Renamed"}};
     for (String[] rename : renames) {
       TestApp.clickOk(longPress(explorer, song.exists() ? "song.xys" : "new.xys"));
       AlertDialog dialog = latestDialog();

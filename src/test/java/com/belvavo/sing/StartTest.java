@@ -48,4 +48,15 @@ public class StartTest {
     assertFalse(new File(MainActivity.TTS_DATA_DIR, "example.xys").exists());
     assertFalse(TestApp.started(again).contains(HelpActivity.class.getName()));
   }
+
+  @Test
+  public void anUnpackThatFailsIsNotReportedAsInstalled() throws Exception {
+    // A plain file stands where the data folder goes, so nothing can be written into it.
+    new File(MainActivity.FILE_PATH).mkdirs();
+    new File(MainActivity.TTS_DATA_DIR).createNewFile();
+    MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    InstallActivity install = TestApp.runForResult(main, InstallActivity.class);
+    assertEquals(Activity.RESULT_CANCELED, org.robolectric.Shadows.shadowOf(install).getResultCode());
+    assertFalse(TestApp.started(main).contains(HelpActivity.class.getName()));
+  }
 }
