@@ -111,7 +111,7 @@ public class FullView extends View {
             header += fontsize;
             if (drawflag != DRAW_NO)
                 canvas.drawText(mContext.mSong.mTitle,
-                        (mWidth - mContext.mSong.mTitle.length() * fontsize) / 2, header, mPaintPen);
+                        (mWidth - (int) mPaintPen.measureText(mContext.mSong.mTitle)) / 2, header, mPaintPen);
         }
         fontsize = mFontSize;
         mPaintPen.setTextSize(fontsize);
@@ -362,7 +362,7 @@ public class FullView extends View {
                 PointF newcur = new PointF(event.getX(), event.getY());
 
                 long end = System.currentTimeMillis();
-                int length = (int) (end - mPressBegin);
+                long length = end - mPressBegin;
 
                 // This is the squared distance, so 900 means within 30 px of the previous press.
                 int dis = (int) ((mMotionStart.x - event.getX()) * (mMotionStart.x - event.getX()) +

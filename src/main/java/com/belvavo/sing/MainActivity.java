@@ -590,6 +590,8 @@ public class MainActivity extends BaseActivity {
       }
     } catch (Exception e) {
       e.printStackTrace();
+      Toast.makeText(this, getString(R.string.main_jpg_failed),
+          Toast.LENGTH_LONG).show();
     }
   }
 

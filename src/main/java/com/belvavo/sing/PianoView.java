@@ -382,6 +382,7 @@ public class PianoView extends View {
                 }
                 break;
             }
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP: {
                 endPress();
                 mPressed = -1;

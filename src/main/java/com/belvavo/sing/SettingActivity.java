@@ -200,6 +200,8 @@ public class SettingActivity extends PreferenceActivity {
 
 						} catch (Exception e) {
 							e.printStackTrace();
+							// Nothing is stored, so the saved speaker keeps matching the file.
+							return false;
 						}
 
 						mSpeaker = newValue.toString();

@@ -37,12 +37,14 @@ public class Song {
 	private static final int DEFAULT_PITCH = 0;
 	private static final String DEFAULT_WORD = "";
 	/**
-	 * Static, so every Song and the static play share one player, and each constructor replaces
-	 * it.
+	 * Static, so every Song and the static play share one player, and each constructor releases
+	 * and replaces it.
 	 */
 	private static  MediaPlayer mPlayer ;
 
 	public Song() {
+		if (mPlayer != null)
+			mPlayer.release();
 		this.mPlayer = new MediaPlayer();
 		setCallback();
 	}
@@ -436,6 +438,7 @@ public class Song {
 			FileInputStream fis = new FileInputStream(f);
 			byte[] b = new byte[(int)f.length()];
 			int l = fis.read(b);
+			fis.close();
 			if(l<=0)
 				return;
 			String s = new String(b, 0, l);

@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
@@ -315,6 +316,8 @@ public class MainTest {
 
   @Test
   public void exportsJpgAndMidiAndShowsAbout() throws Exception {
+    // A Latin title narrower than the view is centred, not pushed past the left edge.
+    mMain.mSong.mTitle = "Twinkle Little Star";
     TestApp.drawScreen(mMain);
     shadowOf(mMain).clickMenuItem(MENU_EXPORT_JPG);
     EditText name = latestDialog().findViewById(R.id.desc);
@@ -324,6 +327,17 @@ public class MainTest {
     assertNotNull(jpg);
     FullView full = mMain.findViewById(R.id.full_chart);
     assertEquals(full.getWidth() + 20, jpg.getWidth());
+    int left = jpg.getWidth();
+    int right = 0;
+    for (int y = 10; y < 40; y++) {
+      for (int x = 0; x < jpg.getWidth(); x++) {
+        if (Color.red(jpg.getPixel(x, y)) < 128) {
+          left = Math.min(left, x);
+          right = Math.max(right, x);
+        }
+      }
+    }
+    assertTrue(left + " " + right, left > 20 && Math.abs(left - (jpg.getWidth() - 1 - right)) < 10);
 
     shadowOf(mMain).clickMenuItem(MENU_EXPORT_MID);
     TestApp.clickOk(latestDialog());
