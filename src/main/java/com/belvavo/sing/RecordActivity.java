@@ -73,6 +73,11 @@ public class RecordActivity extends BaseActivity {
     
     @Override
     protected void onDestroy() {
+        // The progress dialog goes with the screen; a late completion then finds it gone.
+        if (mProgressDlg != null) {
+            mProgressDlg.dismiss();
+            mProgressDlg = null;
+        }
         // Releases the recorder. It must not be used after this.
         if (mRec != null) {
             mRec.release();

@@ -97,6 +97,12 @@ public class RecordDialog extends Activity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // Back ends the recording here as the other endings do, so a pending timeout or
+        // completion finds it finished.
+        if (!mIsFinished) {
+            mIsFinished = true;
+            doStop();
+        }
         if (mRec != null) {
             mRec.release();
         }

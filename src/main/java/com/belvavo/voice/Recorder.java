@@ -17,7 +17,7 @@ public class Recorder
 	private boolean mDebug = false;
 	private AudioRecord mAudioRecord;
 	private int mRecBufSize;
-	private boolean mIsRecording = false;
+	private volatile boolean mIsRecording = false;
 	private RecordThread mRecordThread = null;
 	private String mTmpRecord = null;
 	private int mWavLen = 0;
@@ -55,6 +55,8 @@ public class Recorder
 	public void start()
 	{
 		mWavLen = 0;
+		mHasData = false;
+		mSilenceTotal = 0;
 		mIsRecording = true; // 设置录音标记为"true"   
 		mRecordThread = new RecordThread();
 		mRecordThread.start();
@@ -79,6 +81,7 @@ public class Recorder
 	public void release()
 	{
 		stop();
+		mAudioRecord.release();
 	}
 
 	public int getWavLen()

@@ -10,10 +10,9 @@ public class Speaker {
 	Speaker1 mSpeak1 = null;
 	Speaker2 mSpeak2 = null;
 	/**
-	 * Static, so the most recent constructor call decides which engine every Speaker instance
-	 * uses.
+	 * Each instance keeps the engine its constructor chose.
 	 */
-	private static boolean mSelfEngine = true;
+	private boolean mSelfEngine = true;
 	
 	public Speaker(Context context, boolean selfengine) 
 	{

@@ -17,7 +17,7 @@ public class Speaker2 {
 
     private SelfPlayThread mPlayThread = null;
 	private TrkThread mTrkThread = null;
-    private boolean mIsRunning = false;
+    private volatile boolean mIsRunning = false;
     private AudioTrack mOutTrk = null;
     private Speaker.OnSpeakCompletedListener mCompletedListener = null;
     private int mSample = 16000; // male : 22050
@@ -146,9 +146,11 @@ public class Speaker2 {
 	public void setSpeaker(String s)
 	{
 		if ( s.equals("male") ) {
-			// Only "male" changes mSample, and nothing sets it back to 16000. The rate is read
-			// when playback or save starts, so call this before speak.
+			// "male" sets 22050 and every other voice 16000. The rate is read when playback or
+			// save starts, so call this before speak.
 			mSample = 22050;
+		} else {
+			mSample = 16000;
 		}
 		selfSetSpeaker(s);
 	}

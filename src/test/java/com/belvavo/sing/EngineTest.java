@@ -9,6 +9,8 @@ import android.content.DialogInterface;
 import android.view.View;
 
 import com.belvavo.voice.Recorder;
+import com.belvavo.voice.Speaker;
+import com.belvavo.voice.Speaker2;
 import com.belvavo.voice.WaveHeader;
 
 import java.io.ByteArrayOutputStream;
@@ -96,6 +98,25 @@ public class EngineTest {
     assertEquals(44100, header.getInt(28));
     assertEquals(16, header.getShort(34));
     assertEquals(data, header.getInt(40));
+  }
+
+  @Test
+  public void eachSpeakerKeepsItsOwnEngineAndVoice() throws Exception {
+    TestApp.startMain();
+    Speaker own = new Speaker(RuntimeEnvironment.getApplication(), true);
+    new Speaker(RuntimeEnvironment.getApplication(), false);
+    own.stop();
+
+    // Back from the male voice to the female one, the WAV is written at her rate.
+    Speaker2 voice = new Speaker2(RuntimeEnvironment.getApplication());
+    voice.setDataPath(MainActivity.TTS_DATA_DIR);
+    voice.setSpeaker("male");
+    voice.setSpeaker("female");
+    File wav = new File(MainActivity.FILE_PATH, "a.wav");
+    voice.save(wav.getPath(), "a");
+    ByteBuffer header = ByteBuffer.wrap(Files.readAllBytes(wav.toPath())).order(ByteOrder.LITTLE_ENDIAN);
+    assertEquals(16000, header.getInt(24));
+    assertEquals(2400 * 2, header.getInt(40));
   }
 
   @Test

@@ -7,14 +7,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+
+import com.belvavo.voice.Recorder;
 
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.IntUnaryOperator;
 
@@ -23,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowProgressDialog;
 
@@ -73,7 +78,7 @@ public class RecordTest {
   }
 
   /** Records a 440 Hz tone of 0.75 s in the dialog that the caller started, finished by its button. */
-  private void recordTone(Activity caller) throws Exception {
+  private Intent recordTone(Activity caller) throws Exception {
     microphone(TONE_440, 12000, 0);
     Intent started = shadowOf(caller).getNextStartedActivityForResult().intent;
     assertFalse(started.getBooleanExtra("word", true));
@@ -84,6 +89,7 @@ public class RecordTest {
     assertEquals(24000, recorded(new File(MainActivity.TMP_RECORD)));
     shadowOf(caller).receiveResult(started, Activity.RESULT_OK, null);
     TestApp.waitFor(() -> !ShadowProgressDialog.getLatestDialog().isShowing());
+    return started;
   }
 
   @Test
@@ -100,17 +106,25 @@ public class RecordTest {
   @Test
   public void recordsInTheRecordScreenAndShowsTheNotes() throws Exception {
     TestApp.startMain();
-    RecordActivity record = Robolectric.buildActivity(RecordActivity.class).setup().get();
+    ActivityController<RecordActivity> controller = Robolectric.buildActivity(RecordActivity.class).setup();
+    RecordActivity record = controller.get();
     record.findViewById(R.id.record_btn).performClick();
-    recordTone(record);
+    Intent started = recordTone(record);
     assertEquals(1, record.mSong.getSongLength());
     assertEquals(69, record.mSong.getTonePitch(0));
     assertNotNull(((FullView) record.findViewById(R.id.full_chart)).getBitmap());
+
+    // Leaving the screen while a second analysis runs takes its progress dialog with it.
+    shadowOf(record).receiveResult(started, Activity.RESULT_CANCELED, null);
+    Dialog progress = ShadowProgressDialog.getLatestDialog();
+    assertTrue(progress.isShowing());
+    controller.destroy();
+    assertFalse(progress.isShowing());
   }
 
-  private RecordDialog recordWord() {
+  private ActivityController<RecordDialog> recordWord() {
     Intent intent = new Intent().putExtra("path", MainActivity.TMP_RECORD).putExtra("word", true);
-    return Robolectric.buildActivity(RecordDialog.class, intent).setup().get();
+    return Robolectric.buildActivity(RecordDialog.class, intent).setup();
   }
 
   @Test
@@ -118,18 +132,45 @@ public class RecordTest {
     TestApp.startMain();
     // A quarter second of silence, half a second of tone, then silence.
     microphone(i -> i >= 4000 && i < 12000 ? TONE_440.applyAsInt(i) : 0, Long.MAX_VALUE, 0);
-    RecordDialog dialog = recordWord();
+    RecordDialog dialog = recordWord().get();
     TestApp.waitFor(dialog::isFinishing);
     int size = recorded(new File(MainActivity.TMP_RECORD));
     assertTrue(size >= 16000 && size <= 16000 + 2 * 640);
 
     mFed.set(0);
     microphone(TONE_440, Long.MAX_VALUE, 2);
-    dialog = recordWord();
+    dialog = recordWord().get();
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
     assertFalse(dialog.isFinishing());
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     assertTrue(dialog.isFinishing());
     assertEquals(2 * mFed.get(), recorded(new File(MainActivity.TMP_RECORD)));
+
+    // Back before the timeout ends the recording at once, trimmed of its leading quarter second.
+    mFed.set(0);
+    microphone(i -> i < 4000 ? 0 : TONE_440.applyAsInt(i), Long.MAX_VALUE, 2);
+    ActivityController<RecordDialog> back = recordWord();
+    TestApp.waitFor(() -> mFed.get() > 8000);
+    back.get().onBackPressed();
+    back.pause().stop().destroy();
+    int trimmed = recorded(new File(MainActivity.TMP_RECORD));
+    assertTrue(trimmed <= 2 * (mFed.get() - 3840));
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+    assertEquals(trimmed, recorded(new File(MainActivity.TMP_RECORD)));
+
+    // One recorder used twice: the second recording's leading silence does not end it.
+    Recorder rec = new Recorder(MainActivity.TMP_RECORD, "");
+    AtomicInteger done = new AtomicInteger();
+    rec.setCompleteListener(done::incrementAndGet);
+    rec.setAutoStop(true);
+    for (int n = 1; n <= 2; n++) {
+      mFed.set(0);
+      microphone(i -> i >= 4000 && i < 12000 ? TONE_440.applyAsInt(i) : 0, Long.MAX_VALUE, 0);
+      rec.start();
+      int count = n;
+      TestApp.waitFor(() -> done.get() == count);
+      rec.stop();
+      assertTrue(recorded(new File(MainActivity.TMP_RECORD)) >= 16000);
+    }
   }
 }
