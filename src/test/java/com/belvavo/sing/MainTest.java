@@ -258,7 +258,7 @@ public class MainTest {
         .matches("Modified: \\d{4}-\\d\\d-\\d\\d"));
 
     // The back entry stands for the folder above, which is neither renamed nor deleted from here.
-    AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+    AlertDialog before = latestDialog();
     assertSame(before, longPress(explorer, "Back to ../"));
 
     String[][] renames = {{"", "Renaming failed"}, {"other.xys", "A file of that name exists"},

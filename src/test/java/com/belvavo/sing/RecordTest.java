@@ -35,6 +35,8 @@ import org.robolectric.shadows.ShadowProgressDialog;
 @RunWith(RobolectricTestRunner.class)
 public class RecordTest {
   private static final IntUnaryOperator TONE_440 = i -> (int) (10000 * Math.sin(2 * Math.PI * 440 * i / 16000));
+  /** A quarter second of silence, half a second of tone, then silence. */
+  private static final IntUnaryOperator WORD = i -> i >= 4000 && i < 12000 ? TONE_440.applyAsInt(i) : 0;
   private final AtomicLong mFed = new AtomicLong();
 
   @Before
@@ -130,8 +132,7 @@ public class RecordTest {
   @Test
   public void wordRecordingStopsOnSilenceOrAfterTenSecondsAndIsTrimmed() throws Exception {
     TestApp.startMain();
-    // A quarter second of silence, half a second of tone, then silence.
-    microphone(i -> i >= 4000 && i < 12000 ? TONE_440.applyAsInt(i) : 0, Long.MAX_VALUE, 0);
+    microphone(WORD, Long.MAX_VALUE, 0);
     RecordDialog dialog = recordWord().get();
     TestApp.waitFor(dialog::isFinishing);
     int size = recorded(new File(MainActivity.TMP_RECORD));
@@ -165,7 +166,7 @@ public class RecordTest {
     rec.setAutoStop(true);
     for (int n = 1; n <= 2; n++) {
       mFed.set(0);
-      microphone(i -> i >= 4000 && i < 12000 ? TONE_440.applyAsInt(i) : 0, Long.MAX_VALUE, 0);
+      microphone(WORD, Long.MAX_VALUE, 0);
       rec.start();
       int count = n;
       TestApp.waitFor(() -> done.get() == count);
