@@ -42,7 +42,7 @@ public class HelpActivity extends Activity {
         mSpeaker = new Speaker(this, mParams.useOwnTts());
         mSpeaker.setRate(mParams.getRateValue());
         mSpeaker.setSpeaker(mParams.getSpeaker());
-        mSpeaker.setDataPath(MainActivity.getDataDir_2());
+        mSpeaker.setDataPath(MainActivity.getTtsDataDir());
         
         // The listener reads the button fields only when it fires, which is after a play click,
         // and by then both are assigned.

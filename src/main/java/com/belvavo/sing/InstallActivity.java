@@ -90,7 +90,7 @@ public class InstallActivity extends Activity {
     // regardless.
     boolean force = true;
     
-    mDstDir = MainActivity.getDataDir_2();
+    mDstDir = MainActivity.getTtsDataDir();
     fname = "data1";
     
     Bundle extras = intent.getExtras();

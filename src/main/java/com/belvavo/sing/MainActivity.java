@@ -46,9 +46,6 @@ public class MainActivity extends BaseActivity {
   private final static int REQUEST_INSTALL = 4;
   private final static int REQUEST_RECORD = 5;
 
-  /**
-   * These values are also used as bare literals in saveFile.
-   */
   private final static int SAVE_XYS = 0;
   private final static int SAVE_WAV = 1;
   private final static int SAVE_MID = 2;
@@ -431,7 +428,6 @@ public class MainActivity extends BaseActivity {
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     if (resultCode == Activity.RESULT_OK && requestCode == REQUEST_OPEN) {
       Uri uri = data.getData();
-      data.getType();
       if (uri != null) {
         String path = uri.toString();
         if (path.toLowerCase().startsWith("file://")) {
@@ -510,8 +506,7 @@ public class MainActivity extends BaseActivity {
   }
 
   /**
-   * The type is kept in mType because doSave runs later from a dialog callback. The literal 0 to 3
-   * below match the SAVE_* constants and must change with them.
+   * The type is kept in mType because doSave runs later from a dialog callback.
    */
   private void saveFile(int type) {
     mType = type;
@@ -536,13 +531,13 @@ public class MainActivity extends BaseActivity {
       file = mFileName;
     }
 
-    if (type == 0) { // for xys file
+    if (type == SAVE_XYS) {
       mEditName.setText(file + ".xys");
-    } else if (type == 3) { // for jpg file
+    } else if (type == SAVE_JPG) {
       mEditName.setText(file + ".jpg");
-    } else if (type == 2) { // for midi file
+    } else if (type == SAVE_MID) {
       mEditName.setText(file + ".mid");
-    } else if (type == 1) {
+    } else if (type == SAVE_WAV) {
       mEditName.setText(file + ".wav");
     }
 
@@ -606,7 +601,7 @@ public class MainActivity extends BaseActivity {
     }
   }
 
-  public static String getDataDir_2() {
+  public static String getTtsDataDir() {
     return TTS_DATA_DIR;
   }
 

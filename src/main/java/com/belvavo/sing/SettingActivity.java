@@ -123,7 +123,7 @@ public class SettingActivity extends PreferenceActivity {
 		int index = 0;
 
 		ArrayList<CharSequence> lists = new ArrayList<CharSequence>();
-		File v_path = new File(MainActivity.getDataDir_2());
+		File v_path = new File(MainActivity.getTtsDataDir());
 		if (v_path.exists() && v_path.isDirectory()) {
 			File children[] = v_path.listFiles();
 			for (int i = 0; i < v_path.listFiles().length; i++) {
@@ -151,7 +151,7 @@ public class SettingActivity extends PreferenceActivity {
 		ArrayList<CharSequence> lists = new ArrayList<CharSequence>();
 		ArrayList<CharSequence> values = new ArrayList<CharSequence>();
 
-		File v_path = new File(MainActivity.getDataDir_2());
+		File v_path = new File(MainActivity.getTtsDataDir());
 		if (v_path.exists() && v_path.isDirectory()) {
 			File children[] = v_path.listFiles();
 			for (int i = 0; i < v_path.listFiles().length; i++) {
