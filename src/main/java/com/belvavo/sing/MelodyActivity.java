@@ -179,7 +179,7 @@ public class MelodyActivity extends Activity {
 		});
 
 		// The index is applied after the load so it positions the freshly loaded song.
-		mSong.load("/sdcard/xysong/tmp/.tmp.xys");
+		mSong.load(MainActivity.TMP_XYS);
 		mSong.setIdx(idx);
 
 		// hide status bar
@@ -190,7 +190,7 @@ public class MelodyActivity extends Activity {
 	protected void onDestroy() {
 		// Saves before teardown so the next MelodyActivity, or any reader of the temp file, sees
 		// the latest edits.
-		mSong.save("/sdcard/xysong/tmp/.tmp.xys");
+		mSong.save(MainActivity.TMP_XYS);
 		super.onDestroy();
 	}
 
@@ -469,7 +469,7 @@ public class MelodyActivity extends Activity {
 		// The temp file is reread only when the record screen returns RESULT_OK.
 		if(resultCode == RESULT_OK) {
 			if(requestCode == REQUEST_RECORD) {
-				mSong.load("/sdcard/xysong/tmp/.tmp.xys");
+				mSong.load(MainActivity.TMP_XYS);
 				mChartView.drawChart();
 			}
 		}

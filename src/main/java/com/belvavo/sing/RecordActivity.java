@@ -68,7 +68,7 @@ public class RecordActivity extends BaseActivity {
         param.height = 800;
         mFullView.setLayoutParams(param);
 
-        mRec = new Recorder("/sdcard/xysong/tmp/.record.wav", "/sdcard/xysong/");
+        mRec = new Recorder(MainActivity.TMP_RECORD, MainActivity.FILE_PATH);
     }
     
     @Override
@@ -128,7 +128,7 @@ public class RecordActivity extends BaseActivity {
 
     private void doRecord() {
         Bundle bundle = new Bundle();
-        bundle.putString("path", "/sdcard/xysong/tmp/.record.wav");
+        bundle.putString("path", MainActivity.TMP_RECORD);
         bundle.putBoolean("word", false);
         Intent it = new Intent(this, RecordDialog.class);
         it.putExtras(bundle);
@@ -148,13 +148,13 @@ public class RecordActivity extends BaseActivity {
 
     public class AnalyzeThread extends Thread {
         public void run() {
-            File f = new File("/sdcard/xysong/tmp/.tmp.xys");
+            File f = new File(MainActivity.TMP_XYS);
             // Removes an earlier result first, so a stale file is not loaded after this run.
             if (f.exists()) {
                 f.delete();
             }
-            mRec.rcgPitch("/sdcard/xysong/tmp/.record.wav");
-            mSong.load("/sdcard/xysong/tmp/.tmp.xys");
+            mRec.rcgPitch(MainActivity.TMP_RECORD);
+            mSong.load(MainActivity.TMP_XYS);
             // UI updates are handed to the UI thread through the handler.
             mHandler.sendMessage(mHandler.obtainMessage(MESSAGE_ANALYZE_COMPLETE));
         }

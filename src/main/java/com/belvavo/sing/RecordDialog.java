@@ -82,7 +82,7 @@ public class RecordDialog extends Activity {
                 mHandler.obtainMessage(MESSAGE_FINISH), 10000);
         }
         
-        mRec = new Recorder("/sdcard/xysong/", "");
+        mRec = new Recorder(MainActivity.FILE_PATH, "");
         mRec.setAutoStop(mIsWord);
         mRec.setCompleteListener(new Recorder.OnRecordCompletedListener() {
                 public void onRecordCompleted() {

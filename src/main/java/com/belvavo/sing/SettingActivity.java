@@ -189,7 +189,7 @@ public class SettingActivity extends PreferenceActivity {
 							Log.d(TAG, "now speaker select "
 									+ newValue.toString());
 						}
-						String sel = "/sdcard/xysong/data/default";
+						String sel = MainActivity.TTS_DATA_DIR + "default";
 						try {
 							FileOutputStream fos = new FileOutputStream(sel);
 							String name = newValue.toString();

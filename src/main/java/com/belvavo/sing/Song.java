@@ -206,7 +206,7 @@ public class Song {
 
 	public void playSong(Context context) {
 		try {
-			String destPath = "/sdcard/xysong/tmp/.tmp.mid";
+			String destPath = MainActivity.TMP_MID;
 			if (mPlayer != null) {
 				mPlayer.stop();
 				mPlayer.release();
@@ -230,7 +230,7 @@ public class Song {
 		if (pitch < 0 || mPlayer == null)
 			return;
 		try {
-			String destPath = "/sdcard/xysong/tmp/.tmp.mid";
+			String destPath = MainActivity.TMP_MID;
 			mPlayer.stop();
 			mPlayer.release();
 			createSimpleMidi(pitch, destPath);
