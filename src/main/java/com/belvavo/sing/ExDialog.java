@@ -51,7 +51,7 @@ public class ExDialog extends ListActivity {
 	 * Row of the last long-pressed entry; the rename and delete dialogs read mData at this index
 	 * later.
 	 */
-	private int mTmpPos=0;
+	private int mEditPos=0;
 
 	private static final int MESSAGE_DELETE = 1;
 	private static final int MESSAGE_RENAME = 2;
@@ -82,13 +82,13 @@ public class ExDialog extends ListActivity {
 		super.onCreate(savedInstanceState);
 		
 		// Extras and a data Uri are required; without either this throws.
-		Intent mIntent = getIntent();
-        Bundle mBundle = mIntent.getExtras();
-        String mTitle = mBundle.getString("explorer_title");
+		Intent intent = getIntent();
+        Bundle bundle = intent.getExtras();
+        String title = bundle.getString("explorer_title");
 
-		setTitle(mTitle);
+		setTitle(title);
 		
-        String exts = mBundle.getString("explorer_ext");
+        String exts = bundle.getString("explorer_ext");
         // The list is compared exactly with lowercased extensions, so entries need lower case and
         // no dots or spaces. Null shows every file.
         if(exts == null)
@@ -101,7 +101,7 @@ public class ExDialog extends ListActivity {
         }
         
 		
-		Uri uri = mIntent.getData();
+		Uri uri = intent.getData();
 		mDir = uri.getPath();
 		// The directory path replaces the title set above.
 		setTitle(mDir);
@@ -121,7 +121,7 @@ public class ExDialog extends ListActivity {
         getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0, View view, int position,
+			public boolean onItemLongClick(AdapterView<?> parent, View view, int position,
 					long id) {
 					// The back entry stands for the folder above and is not edited from here.
 					if (!"Back to ../".equals(mData.get(position).get("name")))
@@ -135,7 +135,7 @@ public class ExDialog extends ListActivity {
      * A long-press shows this summary with rename and delete buttons.
      */
     private void showEditDlg(int pos) {
-    	mTmpPos= pos;
+    	mEditPos= pos;
         AlertDialog.Builder build = new AlertDialog.Builder(this);
 
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
@@ -158,14 +158,14 @@ public class ExDialog extends ListActivity {
   		else
   			lenForm = String.format("%d", length);          		
   		
-        TextView txt1  = (TextView)layout.findViewById(R.id.search_title);
-        txt1.setText(file.getName());
-        TextView txt2 = (TextView) layout.findViewById(R.id.search_desc);
-        txt2.setText(file.getPath());    
-        TextView txt3  = (TextView)layout.findViewById(R.id.search_size);
-        txt3.setText(getString(R.string.search_size)+lenForm);
-        TextView txt4 = (TextView) layout.findViewById(R.id.search_date);
-        txt4.setText(getString(R.string.search_modify)+tsForm);
+        TextView nameText  = (TextView)layout.findViewById(R.id.search_title);
+        nameText.setText(file.getName());
+        TextView pathText = (TextView) layout.findViewById(R.id.search_desc);
+        pathText.setText(file.getPath());    
+        TextView sizeText  = (TextView)layout.findViewById(R.id.search_size);
+        sizeText.setText(getString(R.string.search_size)+lenForm);
+        TextView dateText = (TextView) layout.findViewById(R.id.search_date);
+        dateText.setText(getString(R.string.search_modify)+tsForm);
 
         ImageView img = (ImageView) layout.findViewById(R.id.img);
         String ext = getExt(pa);
@@ -326,11 +326,11 @@ public class ExDialog extends ListActivity {
 		}
 	}
 
-	private void finishWithResult(String fownload) {
+	private void finishWithResult(String path) {
 		Intent intent = new Intent();
-		Uri startDir = Uri.fromFile(new File(fownload));
+		Uri uri = Uri.fromFile(new File(path));
 		// The result carries a file Uri with a wildcard type.
-		intent.setDataAndType(startDir, "*/*");
+		intent.setDataAndType(uri, "*/*");
 		setResult(RESULT_OK, intent);
 		finish();
 	}
@@ -348,7 +348,7 @@ public class ExDialog extends ListActivity {
 
         mRenameEdit = (EditText) layout.findViewById(R.id.edit_name);
 
-        String path = (String) mData.get(mTmpPos).get("path");
+        String path = (String) mData.get(mEditPos).get("path");
         
         File basefile = new File(path);
         mRenameEdit.setText(basefile.getName());
@@ -358,7 +358,7 @@ public class ExDialog extends ListActivity {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-            	String path = (String) mData.get(mTmpPos).get("path");
+            	String path = (String) mData.get(mEditPos).get("path");
                 File  file = new File(path);
            	   	String dirpath = file.getParent();
             	
@@ -420,7 +420,7 @@ public class ExDialog extends ListActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
-            	String path = (String) mData.get(mTmpPos).get("path");
+            	String path = (String) mData.get(mEditPos).get("path");
 
             	try {
 					del( path);
@@ -513,12 +513,12 @@ public class ExDialog extends ListActivity {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			return null;
 		}
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			return 0;
 		}
 

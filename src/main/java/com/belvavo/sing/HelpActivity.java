@@ -120,9 +120,9 @@ public class HelpActivity extends Activity {
         try {
             InputStream in = getResources().getAssets().open(filename);
             //获取文件的字节数
-            int lenght = in.available();
+            int length = in.available();
             //创建byte数组
-            byte[] buffer = new byte[lenght];
+            byte[] buffer = new byte[length];
             //将文件中的数据读到byte数组中
             in.read(buffer);
             in.close();

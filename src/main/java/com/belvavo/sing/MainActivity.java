@@ -136,8 +136,8 @@ public class MainActivity extends BaseActivity {
     mSpeaker.setSpeaker(mParams.getSpeaker());
     mSpeaker.setSpeakCompletedListener(mSpeakCompletedListener);
 
-    Button mEditBtn = (Button) findViewById(R.id.main_edit);
-    mEditBtn.setOnClickListener(new View.OnClickListener() {
+    Button editBtn = (Button) findViewById(R.id.main_edit);
+    editBtn.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         if (hasSdcard()) {
@@ -146,8 +146,8 @@ public class MainActivity extends BaseActivity {
       }
     });
 
-    Button mSettingBtn = (Button) findViewById(R.id.main_setting);
-    mSettingBtn.setOnClickListener(new View.OnClickListener() {
+    Button settingBtn = (Button) findViewById(R.id.main_setting);
+    settingBtn.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         if (hasSdcard()) {
@@ -156,10 +156,10 @@ public class MainActivity extends BaseActivity {
       }
     });
 
-    Button mRecordBtn = (Button) findViewById(R.id.main_record);
+    Button recordBtn = (Button) findViewById(R.id.main_record);
     // The record button is wired to doRecord but hidden.
-    mRecordBtn.setVisibility(View.GONE);
-    mRecordBtn.setOnClickListener(new View.OnClickListener() {
+    recordBtn.setVisibility(View.GONE);
+    recordBtn.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         if (hasSdcard()) {

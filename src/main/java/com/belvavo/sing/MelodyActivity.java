@@ -93,8 +93,8 @@ public class MelodyActivity extends Activity {
 			}
 		});
 
-		final ImageButton mLeftBtn = (ImageButton) findViewById(R.id.piano_prev);
-		mLeftBtn.setOnClickListener(new View.OnClickListener() {
+		final ImageButton leftBtn = (ImageButton) findViewById(R.id.piano_prev);
+		leftBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				mPianoView.onPrev(1);
 				// The piano moves itself, so the seek bar is copied from it afterwards to stay in
@@ -102,22 +102,22 @@ public class MelodyActivity extends Activity {
 				mSeekView.setPercent(mPianoView.getPercent());
 			}
 		});
-		final ImageButton mRightBtn = (ImageButton) findViewById(R.id.piano_next);
-		mRightBtn.setOnClickListener(new View.OnClickListener() {
+		final ImageButton rightBtn = (ImageButton) findViewById(R.id.piano_next);
+		rightBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				mPianoView.onNext(1);
 				mSeekView.setPercent(mPianoView.getPercent());
 			}
 		});
-		final ImageButton mSpaceBtn = (ImageButton) findViewById(R.id.piano_space);
-		mSpaceBtn.setOnClickListener(new View.OnClickListener() {
+		final ImageButton spaceBtn = (ImageButton) findViewById(R.id.piano_space);
+		spaceBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 			}
 		});
 		// A press on this button enters key number 0, and its length comes from how long it was
 		// held. ACTION_DOWN must return true, or Android stops sending the ACTION_UP that records
 		// the tone.
-		mSpaceBtn.setOnTouchListener(new View.OnTouchListener() {
+		spaceBtn.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent e) {
 				boolean handled = true;
 				if(e.getAction() == MotionEvent.ACTION_DOWN) {
@@ -135,8 +135,8 @@ public class MelodyActivity extends Activity {
 				return handled;
 			}
 		});
-		final ImageButton mBackspaceBtn = (ImageButton) findViewById(R.id.piano_backspace);
-		mBackspaceBtn.setOnClickListener(new View.OnClickListener() {
+		final ImageButton backspaceBtn = (ImageButton) findViewById(R.id.piano_backspace);
+		backspaceBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				mSong.erase();
 				mChartView.drawChart();
@@ -149,14 +149,14 @@ public class MelodyActivity extends Activity {
 		mInsertBtn.setTextOn(getString(R.string.melody_insertmode));
 		mInsertBtn.setChecked(false);
 
-		final ImageButton mPrevBtn = (ImageButton) findViewById(R.id.chart_prev);
-		mPrevBtn.setOnClickListener(new View.OnClickListener() {
+		final ImageButton prevBtn = (ImageButton) findViewById(R.id.chart_prev);
+		prevBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				doPrev();
 			}
 		});
-		final ImageButton mNextBtn = (ImageButton) findViewById(R.id.chart_next);
-		mNextBtn.setOnClickListener(new View.OnClickListener() {
+		final ImageButton nextBtn = (ImageButton) findViewById(R.id.chart_next);
+		nextBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				doNext();
 			}
@@ -368,8 +368,8 @@ public class MelodyActivity extends Activity {
     	// skips it.
     	refreshDialog();
 
-    	final ImageButton mPrevBtn = (ImageButton) poetDlg.findViewById(R.id.edit_prev);
-		mPrevBtn.setOnClickListener(new View.OnClickListener() {
+    	final ImageButton prevBtn = (ImageButton) poetDlg.findViewById(R.id.edit_prev);
+		prevBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// The typed word is saved to the current tone before moving. Refreshing afterwards
 				// loads the new tone's values. Next works the same way.
@@ -378,8 +378,8 @@ public class MelodyActivity extends Activity {
 				refreshDialog();
 			}
 		});
-    	final ImageButton mNextBtn = (ImageButton) poetDlg.findViewById(R.id.edit_next);
-		mNextBtn.setOnClickListener(new View.OnClickListener() {
+    	final ImageButton nextBtn = (ImageButton) poetDlg.findViewById(R.id.edit_next);
+		nextBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				saveDialog();
 				doNext();

@@ -24,7 +24,7 @@ public class PianoView extends View {
     private static final boolean mDebug = false;
 
     public interface OnPressListener {
-        void onPress(View piano_view, int tone, int flag);
+        void onPress(View pianoView, int tone, int flag);
     }
 
     private OnPressListener mOnPressFunc = null;
@@ -293,21 +293,21 @@ public class PianoView extends View {
         mBlackBmp = Bitmap.createBitmap(blackbmp, 0, 0, blackbmp.getWidth(),
                 blackbmp.getHeight(), matrix1, true);
 
-        Shader mShader;
+        Shader shader;
 
         // Both x values are the same, so the gradient is vertical: clear at the top, translucent
         // at the bottom. Keys always start at y 0, so it lines up on every key.
-        mShader = new LinearGradient(mWhiteBmp.getWidth(), 0, mWhiteBmp.getWidth(),
+        shader = new LinearGradient(mWhiteBmp.getWidth(), 0, mWhiteBmp.getWidth(),
                 mWhiteBmp.getHeight(), new int[] {
                 0, 0x99999999
             }, null, Shader.TileMode.CLAMP);
-        mPaintWhiteMask.setShader(mShader);
+        mPaintWhiteMask.setShader(shader);
 
-        mShader = new LinearGradient(mBlackBmp.getWidth(), 0, mBlackBmp.getWidth(),
+        shader = new LinearGradient(mBlackBmp.getWidth(), 0, mBlackBmp.getWidth(),
                 mBlackBmp.getHeight(), new int[] {
                 0, 0x99ffffff
             }, null, Shader.TileMode.CLAMP);
-        mPaintBlackMask.setShader(mShader);
+        mPaintBlackMask.setShader(shader);
         super.onSizeChanged(w, h, oldw, oldh);
     }
 
@@ -394,7 +394,7 @@ public class PianoView extends View {
         return true;
     }
 
-    public void setOnPressListener(OnPressListener _onPressFunc) {
-        mOnPressFunc = _onPressFunc;
+    public void setOnPressListener(OnPressListener listener) {
+        mOnPressFunc = listener;
     }
 }

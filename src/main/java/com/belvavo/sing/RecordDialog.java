@@ -69,8 +69,8 @@ public class RecordDialog extends Activity {
         Bundle b = it.getExtras() ;
         mOutPath = b.getString("path");
         mIsWord = b.getBoolean("word");
-        Button mBtnFinish = (Button)findViewById(R.id.record_btn_finish);
-        mBtnFinish.setOnClickListener(new View.OnClickListener() {
+        Button finishBtn = (Button)findViewById(R.id.record_btn_finish);
+        finishBtn.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     doFinish();
                 }

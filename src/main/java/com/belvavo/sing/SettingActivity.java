@@ -123,10 +123,10 @@ public class SettingActivity extends PreferenceActivity {
 		int index = 0;
 
 		ArrayList<CharSequence> lists = new ArrayList<CharSequence>();
-		File v_path = new File(MainActivity.getTtsDataDir());
-		if (v_path.exists() && v_path.isDirectory()) {
-			File children[] = v_path.listFiles();
-			for (int i = 0; i < v_path.listFiles().length; i++) {
+		File dataDir = new File(MainActivity.getTtsDataDir());
+		if (dataDir.exists() && dataDir.isDirectory()) {
+			File children[] = dataDir.listFiles();
+			for (int i = 0; i < dataDir.listFiles().length; i++) {
 				String fname = children[i].getName();
 
 				// Only names starting with data2_ and longer than it count; data2_abc lists abc.
@@ -151,10 +151,10 @@ public class SettingActivity extends PreferenceActivity {
 		ArrayList<CharSequence> lists = new ArrayList<CharSequence>();
 		ArrayList<CharSequence> values = new ArrayList<CharSequence>();
 
-		File v_path = new File(MainActivity.getTtsDataDir());
-		if (v_path.exists() && v_path.isDirectory()) {
-			File children[] = v_path.listFiles();
-			for (int i = 0; i < v_path.listFiles().length; i++) {
+		File dataDir = new File(MainActivity.getTtsDataDir());
+		if (dataDir.exists() && dataDir.isDirectory()) {
+			File children[] = dataDir.listFiles();
+			for (int i = 0; i < dataDir.listFiles().length; i++) {
 				String fname = children[i].getName();
 
 				if (fname.indexOf("data2_") == 0 && fname.length() > 6) {

@@ -53,7 +53,7 @@ public class Song {
 			mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){
 
 				@Override
-				public void onCompletion(MediaPlayer arg0) {
+				public void onCompletion(MediaPlayer mp) {
 					mPlayer.release();
 					// After completion this is null: playSong makes a new player, while play
 					// returns early until a Song is constructed again.
@@ -65,7 +65,7 @@ public class Song {
 			mPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener(){
 
 				@Override
-				public boolean onError(MediaPlayer arg0, int arg1, int arg2) {
+				public boolean onError(MediaPlayer mp, int what, int extra) {
 			        try{
 						mPlayer.release();
 				        Log.e(TAG,"mediaplayer error ");

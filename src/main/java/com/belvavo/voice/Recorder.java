@@ -111,11 +111,11 @@ public class Recorder
 		{
 			byte bLow = buffer[2*i];
 			byte bHigh = buffer[2*i + 1];
-			short Lowcb = (short)( bLow & 0x00ff);
-			short Highcb = (short)( bHigh & 0x00ff);
+			short low = (short)( bLow & 0x00ff);
+			short high = (short)( bHigh & 0x00ff);
 			
-			short Data = (short)( Lowcb | ( Highcb << 8 ) );
-			short amplitude = (short)(Math.abs(Data));
+			short sample = (short)( low | ( high << 8 ) );
+			short amplitude = (short)(Math.abs(sample));
 
 			cnt += amplitude;
 		}

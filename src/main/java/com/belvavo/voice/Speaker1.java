@@ -56,11 +56,11 @@ public class Speaker1 {
     			mHandler.sendMessage(message);
     		}
     	});
-		HashMap<String, String> myHashAlarm = new HashMap<String, String>();
+		HashMap<String, String> params = new HashMap<String, String>();
 	    // The platform reports utterance completion only for requests that carry an utterance ID,
 	    // so the listener depends on this entry.
-	    myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "test");
-		mTts.speak(text, TextToSpeech.QUEUE_FLUSH, myHashAlarm);
+	    params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "test");
+		mTts.speak(text, TextToSpeech.QUEUE_FLUSH, params);
     }
     
     /**
