@@ -261,7 +261,6 @@ public class ExDialog extends ListActivity {
 	 */
 	private List<Map<String, Object>> getData() {
 		// 查找sd卡
-		String strFilePath = TOP_DIR;
 		File home = new File(mDir);
 
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
@@ -275,7 +274,7 @@ public class ExDialog extends ListActivity {
 		
 		// The back entry is added everywhere except the exact string TOP_DIR and the root; a
 		// trailing slash still adds it.
-		if (!mDir.equals(strFilePath) && home.getParent() != null) {
+		if (!mDir.equals(TOP_DIR) && home.getParent() != null) {
 			Map<String, Object> map = new HashMap<String, Object>();
 			map.put("name", "Back to ../");
 			map.put("path", home.getParent());
@@ -550,8 +549,6 @@ public class ExDialog extends ListActivity {
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			String s = (String) mData.get(position).get("name");
-			
 			String fpath = (String) mData.get(position).get("path");
 			
 			File file = new File(fpath);

@@ -38,7 +38,6 @@ public class HelpActivity extends Activity {
 
         mParams = new Params(this);
         
-        getApplicationContext().getPackageName();
         mSpeaker = new Speaker(this, mParams.useOwnTts());
         mSpeaker.setRate(mParams.getRateValue());
         mSpeaker.setSpeaker(mParams.getSpeaker());

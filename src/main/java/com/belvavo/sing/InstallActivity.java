@@ -155,8 +155,7 @@ public class InstallActivity extends Activity {
         if (!entry.isDirectory()) {
           String name = entry.getName();
           
-          String file1 = dir + name;
-          File newfile = new File(file1);
+          File newfile = new File(dir + name);
           // The canonical path resolves relative parts of the entry name. It is then split at the
           // last '/' so the parent directories can be created first.
           String path = newfile.getCanonicalPath();

@@ -172,7 +172,6 @@ public class MelodyActivity extends Activity {
 		});
 		mPianoView.setOnPressListener(new PianoView.OnPressListener() {
 			public void onPress(View v, int keyNum, int flag) {
-				PianoView pianoView = (PianoView) v;
 				mSong.setTone(keyNum, flag, null, mInsertBtn.isChecked());
 				mChartView.drawChart();
 			}

@@ -63,7 +63,7 @@ public class RecordActivity extends BaseActivity {
            });
 
         mFullView = (FullView)findViewById(R.id.full_chart);
-        ViewGroup.LayoutParams param = (ViewGroup.LayoutParams) mFullView.getLayoutParams();
+        ViewGroup.LayoutParams param = mFullView.getLayoutParams();
         // Fixed 800-pixel height, whatever the screen size.
         param.height = 800;
         mFullView.setLayoutParams(param);

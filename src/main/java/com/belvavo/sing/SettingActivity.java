@@ -44,13 +44,11 @@ public class SettingActivity extends PreferenceActivity {
 					public boolean onPreferenceChange(Preference preference,
 							Object newValue) {
 						// the checkbox still holds its previous state here
-						{
-							setWhich( !mCheckSelf.isChecked(), true);
-						}
+						setWhich( !mCheckSelf.isChecked(), true);
 						return true;
 					}
 				});
-		mSettingPref = (Preference) findPreference("btn_system_setting");
+		mSettingPref = findPreference("btn_system_setting");
 		mSettingPref
 				.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
@@ -59,7 +57,7 @@ public class SettingActivity extends PreferenceActivity {
 						// SDK is a string field. Below level 8 a notice is shown instead of the
 						// system TTS screen.
 						int sdkVersion = Integer.parseInt(Build.VERSION.SDK);
-						if (sdkVersion < 8) {
+						if (sdkVersion < Build.VERSION_CODES.FROYO) {
 							Toast.makeText(
 									SettingActivity.this,
 									getString(R.string.setting_without_system_tts),
@@ -83,7 +81,7 @@ public class SettingActivity extends PreferenceActivity {
 		mRate = mParams.getRate();
 		mWhich = mParams.getTts();
 		loadSpeaker();
-		if(mWhich ==1 ){ 
+		if(mWhich == Params.TTS_SET_WHICH_SELF){ 
 			setWhich(true, false);
 		}
 		else {
@@ -93,17 +91,17 @@ public class SettingActivity extends PreferenceActivity {
 
 	/**
 	 * bSelf enables the speaker list and disables the system button. With bSave the choice is
-	 * stored as 1 or 0. Without it only the checkbox is synced, because a user click updates the
-	 * checkbox itself after the listener returns true.
+	 * stored as TTS_SET_WHICH_SELF or TTS_SET_WHICH_SYSTEM. Without it only the checkbox is synced,
+	 * because a user click updates the checkbox itself after the listener returns true.
 	 */
 	void setWhich(boolean bSelf, boolean bSave) {
 		mSpeakerPref.setEnabled(bSelf);
 		mSettingPref.setEnabled(!bSelf);
 		if (bSave) {
 			if (bSelf) {
-				mWhich = 1;
+				mWhich = Params.TTS_SET_WHICH_SELF;
 			} else {
-				mWhich = 0;
+				mWhich = Params.TTS_SET_WHICH_SYSTEM;
 			}
 			mParams.setTts(mWhich);
 		} else {
@@ -207,11 +205,9 @@ public class SettingActivity extends PreferenceActivity {
 						mSpeaker = newValue.toString();
 						mParams.setSpeaker(mSpeaker);
 						setSpeaker();// update view
-						{
-							// False keeps the preference from saving newValue itself; setSpeaker
-							// has already moved the selection.
-							return false;
-						}
+						// False keeps the preference from saving newValue itself; setSpeaker has
+						// already moved the selection.
+						return false;
 					}
 
 				});

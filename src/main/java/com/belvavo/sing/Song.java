@@ -45,7 +45,7 @@ public class Song {
 	public Song() {
 		if (mPlayer != null)
 			mPlayer.release();
-		this.mPlayer = new MediaPlayer();
+		mPlayer = new MediaPlayer();
 		setCallback();
 	}
 	private void setCallback(){
@@ -536,7 +536,7 @@ public class Song {
 		// Rate is a percentage: 150 turns length 120 into 180.
 		double rate = param.getSongRate() / 100.0;
 		// Song pitch in Hz converted to a truncated pitch number minus 59; 440 gives 69-59 = 10.
-		int diff = (int)(69 + 12 * (Math.log(param.getSongPitch() / 440.0) / Math.log(2))) - 40-19;
+		int diff = (int)(69 + 12 * (Math.log(param.getSongPitch() / 440.0) / Math.log(2))) - 59;
 		if(bCheck) {
 			for (int i = mStart; i < mList.size(); i++) {
 				Note note = mList.get(i);

@@ -52,7 +52,7 @@ public class Speaker1 {
 		mTts.setOnUtteranceCompletedListener(new TextToSpeech.OnUtteranceCompletedListener() {
     		public void onUtteranceCompleted(String utteranceId) {
     			Message message = new Message();
-    			message.what = 1;
+    			message.what = MESSAGE_SPEAKCOMPLETE;
     			mHandler.sendMessage(message);
     		}
     	});
