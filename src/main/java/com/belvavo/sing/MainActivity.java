@@ -82,14 +82,6 @@ public class MainActivity extends BaseActivity {
   private String mSaveFile = null;
   private boolean mModified = false;
 
-  private Speaker.OnSpeakCompletedListener mSpeakCompletedListener = new Speaker.OnSpeakCompletedListener() {
-    @Override
-    public void onSpeakCompleted() {
-      mStopPlayBtn.setVisibility(View.GONE);
-      mPlayBtn.setVisibility(View.VISIBLE);
-    }
-  };
-
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
@@ -131,10 +123,7 @@ public class MainActivity extends BaseActivity {
     // MESSAGE_INSTALL_COMPLETE loads it again.
     loadExample();
 
-    mSpeaker = new Speaker(MainActivity.this, mParams.useOwnTts());
-    mSpeaker.setRate(mParams.getRateValue());
-    mSpeaker.setSpeaker(mParams.getSpeaker());
-    mSpeaker.setSpeakCompletedListener(mSpeakCompletedListener);
+    mSpeaker = createSpeaker();
 
     Button editBtn = (Button) findViewById(R.id.main_edit);
     editBtn.setOnClickListener(new View.OnClickListener() {
@@ -170,8 +159,6 @@ public class MainActivity extends BaseActivity {
 
     // Launches the installer; its result arrives in onActivityResult under REQUEST_INSTALL.
     checkData();
-
-    mSpeaker.setDataPath(TTS_DATA_DIR);
 
     mPlayBtn = (Button) findViewById(R.id.play_speak);
     mPlayBtn.setOnClickListener(new View.OnClickListener() {
@@ -238,6 +225,25 @@ public class MainActivity extends BaseActivity {
       tmp.mkdir();
     }
     mRec = new Recorder(TMP_RECORD, FILE_PATH);
+  }
+
+  /**
+   * A speaker set up from Params, with the data path and the listener that swaps the play buttons
+   * back when singing ends; onCreate and the return from settings both build it here.
+   */
+  private Speaker createSpeaker() {
+    Speaker speaker = new Speaker(MainActivity.this, mParams.useOwnTts());
+    speaker.setRate(mParams.getRateValue());
+    speaker.setSpeaker(mParams.getSpeaker());
+    speaker.setSpeakCompletedListener(new Speaker.OnSpeakCompletedListener() {
+      @Override
+      public void onSpeakCompleted() {
+        mStopPlayBtn.setVisibility(View.GONE);
+        mPlayBtn.setVisibility(View.VISIBLE);
+      }
+    });
+    speaker.setDataPath(TTS_DATA_DIR);
+    return speaker;
   }
 
   private boolean hasSdcard() {
@@ -471,15 +477,10 @@ public class MainActivity extends BaseActivity {
       }
     } else if (requestCode == REQUEST_SETTING) {
       // The speaker is rebuilt after every return from settings, whatever the result, so that TTS
-      // choice, rate and voice are read again from Params. It gets the same listener and data
-      // path as the first one.
+      // choice, rate and voice are read again from Params.
       mSpeaker = null;
       System.gc();
-      mSpeaker = new Speaker(MainActivity.this, mParams.useOwnTts());
-      mSpeaker.setRate(mParams.getRateValue());
-      mSpeaker.setSpeaker(mParams.getSpeaker());
-      mSpeaker.setSpeakCompletedListener(mSpeakCompletedListener);
-      mSpeaker.setDataPath(TTS_DATA_DIR);
+      mSpeaker = createSpeaker();
     } else if (requestCode == REQUEST_RECORD) {
       // Analysis starts on any return from the record dialog, whatever the result code.
       doAnalyze();
