@@ -41,6 +41,7 @@ public class ExDialog extends ListActivity {
 	private List<Map<String, Object>> mData;
 	private static final String TAG = "MyExplorerDemo";
 	private static final String TOP_DIR = "/sdcard";
+	private static final String BACK_NAME = "Back to ../";
 	private String mDir = TOP_DIR;
 	private String[] mExt;
 	
@@ -124,7 +125,7 @@ public class ExDialog extends ListActivity {
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position,
 					long id) {
 					// The back entry stands for the folder above and is not edited from here.
-					if (!"Back to ../".equals(mData.get(position).get("name")))
+					if (!BACK_NAME.equals(mData.get(position).get("name")))
 						showEditDlg( position);
 				return true;
 			}
@@ -276,7 +277,7 @@ public class ExDialog extends ListActivity {
 		// trailing slash still adds it.
 		if (!mDir.equals(TOP_DIR) && home.getParent() != null) {
 			Map<String, Object> map = new HashMap<String, Object>();
-			map.put("name", "Back to ../");
+			map.put("name", BACK_NAME);
 			map.put("path", home.getParent());
 			map.put("type", FILETYPE_DIR);
 
